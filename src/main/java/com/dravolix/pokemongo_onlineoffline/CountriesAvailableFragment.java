@@ -221,11 +221,16 @@ public class CountriesAvailableFragment extends Fragment implements SearchView.O
 
     /**
      * Does a case-insensitive substring match on every keystroke and builds a new adapter each
-     * time. Empty text matches every name. Returning false leaves default handling to the
-     * SearchView.
+     * time. Empty text, also set when the search collapses, brings back the original adapter over
+     * the shared lists. Returning false leaves default handling to the SearchView.
      */
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (newText.isEmpty()) {
+            setUpOriginalAdapter();
+            return false;
+        }
+
         // Refine data
 
         List<String> matchesNames = new ArrayList<String>();

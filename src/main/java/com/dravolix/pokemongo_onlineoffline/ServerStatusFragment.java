@@ -249,13 +249,18 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        // Empty text, also set when the search collapses, shows the original adapter over the
+        // shared list, so that later reads show up.
+        if (newText.isEmpty()) {
+            setUpOriginalAdapter();
+            return false;
+        }
 
         List<Server> matches = new ArrayList<Server>();
 
         for (int i = 0; i < servers.size(); i++) {
 
-            // Case-insensitive substring match, and empty text matches every server. A null name
-            // throws.
+            // Case-insensitive substring match. A null name throws.
             if (servers.get(i).getName().toLowerCase().contains(newText.toLowerCase())){
                 Log.d(TAG, servers.get(i).getName() + " match!");
                 // The filtered list holds the same Server objects, not copies.
