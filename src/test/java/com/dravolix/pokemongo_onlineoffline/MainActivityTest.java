@@ -42,6 +42,9 @@ public class MainActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     StandInSite site;
+    MainActivity activity;
+    ServerStatusFragment servers;
+    CountriesAvailableFragment countries;
 
     @Before
     public void startSite() throws Exception {
@@ -59,10 +62,6 @@ public class MainActivityTest {
     void write(String file, String... lines) throws Exception {
         Files.write(folder.getRoot().toPath().resolve(file), Arrays.asList(lines));
     }
-
-    MainActivity activity;
-    ServerStatusFragment servers;
-    CountriesAvailableFragment countries;
 
     void start() throws Exception {
         activity = startApp();
