@@ -2,7 +2,8 @@
  * A stand-in for the two outside web pages that the app reads, not the real sites. Started on a
  * loopback port, it takes the app's requests through the JVM's proxy setting and renders each page
  * from a data file in its folder, read anew for each request, in just the markup that the app's
- * parsers read. Any other page is answered with 404.
+ * parsers read. Any other page is answered with 404. A test can hold the answers back, as a slow
+ * site does, to run the app's reads at once.
  */
 package webpages;
 
@@ -17,17 +18,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class StandInSite {
 
     private final Path data;
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final Semaphore waiting = new Semaphore(0);
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     /** Serves the pages from servers.txt and countries.txt in the data folder. */
     public StandInSite(Path data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::answer);
+        server.setExecutor(threads);
         server.start();
     }
 
@@ -37,11 +47,36 @@ public class StandInSite {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
+    /** Keeps each answer back from now until {@link #letGo()}. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    /** True once n more requests are kept back, false after 30 s. */
+    public boolean awaitHeld(int n) throws InterruptedException {
+        return waiting.tryAcquire(n, 30, TimeUnit.SECONDS);
+    }
+
+    public void letGo() {
+        held.countDown();
+    }
+
     public void stop() {
+        letGo();
         server.stop(0);
+        threads.shutdown();
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        CountDownLatch latch = held;
+        if (latch.getCount() > 0) {
+            waiting.release();
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String page = exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
         String html = null;
         if (page.equals("www.mmoserverstatus.com/pokemon_go")) {

@@ -97,18 +97,17 @@ public class CountriesAvailableFragment extends Fragment implements SearchView.O
 
     /**
      * Scrapes on a new thread because Android does not allow network access on the main thread.
-     * The lists are cleared first, so after a failure they are empty or hold only the rows read
+     * The rows are read into lists of the thread's own, which then replace the contents of the
+     * shared lists on the main thread, so after a failure they are empty or hold only the rows read
      * before it.
      */
     private void readWebpage(final String url) {
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
+                final List<String> names = new ArrayList<String>();
+                final List<Boolean> status = new ArrayList<>();
                 try {
-
-                    // Clearing previous data
-                    countryNames.clear();
-                    countryStatus.clear();
 
                     // The timeout is 20 * 1000 = 20000 ms. A desktop browser user agent is sent.
                     Document doc = Jsoup.connect(url)
@@ -126,14 +125,14 @@ public class CountriesAvailableFragment extends Fragment implements SearchView.O
                         // added before it are kept.
                         Element td = trs.get(i).getElementsByTag("td").get(1);
                         String country = td.text();
-                        countryNames.add(country);
+                        names.add(country);
 
                         // Only an exact class attribute of "available" counts. A row with
                         // class="available odd" is stored as false.
                         if (trs.get(i).attr("class").equals("available")) {
-                            countryStatus.add(true);
+                            status.add(true);
                         } else {
-                            countryStatus.add(false);
+                            status.add(false);
                         }
                     }
 
@@ -152,6 +151,11 @@ public class CountriesAvailableFragment extends Fragment implements SearchView.O
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Clearing previous data
+                        countryNames.clear();
+                        countryNames.addAll(names);
+                        countryStatus.clear();
+                        countryStatus.addAll(status);
                         // This notifies whichever adapter is current. A search adapter holds its
                         // own filtered lists, so it shows no new data until the original adapter
                         // is restored.

@@ -42,8 +42,8 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
     ServerStatusAdapter serverStatusAdapter;
 
     /**
-     * This list is shared with the original adapter, and the scrape thread clears and refills it
-     * in place.
+     * This list is shared with the original adapter, and is cleared and refilled in place on the
+     * main thread when a read ends.
      */
     List<Server> servers = new ArrayList<Server>();
 
@@ -99,16 +99,15 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
 
     /**
      * Runs the scrape on a new thread, since network access is not allowed on the main thread.
-     * servers is cleared first, so a failed load leaves it empty or partly filled.
+     * The servers are read into a list of the thread's own, which then replaces the contents of
+     * servers on the main thread, so a failed load leaves it empty or partly filled.
      */
     private void readWebpage(final String url) {
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
+                final List<Server> read = new ArrayList<Server>();
                 try {
-
-                    // Clearing data
-                    servers.clear();
 
                     Document doc = Jsoup.connect(url)
                             .userAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.75 Safari/537.36")
@@ -160,7 +159,7 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
                             server.setName(lis.get(i).text());
                             Log.d(TAG, "Name: " + lis.get(i).text());
 
-                            servers.add(server);
+                            read.add(server);
 
                         }
                     }
@@ -182,6 +181,9 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Clearing data
+                        servers.clear();
+                        servers.addAll(read);
                         // If a search adapter is current, it holds a separate filtered list and
                         // does not show refreshed data.
                         serverStatusAdapter.notifyDataSetChanged(); // Or just invalidate the list

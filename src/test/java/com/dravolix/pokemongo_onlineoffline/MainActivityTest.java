@@ -154,6 +154,49 @@ public class MainActivityTest {
     }
 
     @Test
+    public void readsRunningAtOnceOrDuringASearchKeepEachRowOnce() throws Exception {
+        // A pull while the first read still waits starts a second read of the same page.
+        site.hold();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        servers = page(activity, ServerStatusFragment.class);
+        countries = page(activity, CountriesAvailableFragment.class);
+        int[] reads = {0};
+        RecyclerView.AdapterDataObserver ended = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reads[0]++;
+            }
+        };
+        servers.serverStatusAdapter.registerAdapterDataObserver(ended);
+        countries.countryAdapter.registerAdapterDataObserver(ended);
+        pull(servers.swipeRefresh);
+        pull(countries.swipeRefresh);
+        assertTrue(site.awaitHeld(4));
+        site.letGo();
+        long end = System.currentTimeMillis() + 30000;
+        while (reads[0] < 4) {
+            assertTrue("the reads did not end", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        // The rows that the lists hold, shown or below the screen's end.
+        assertEquals(3, servers.recyclerView.getAdapter().getItemCount());
+        assertEquals(2, countries.recyclerView.getAdapter().getItemCount());
+
+        // A search while a pull's read waits still finds the rows shown.
+        site.hold();
+        pull(servers.swipeRefresh);
+        pull(countries.swipeRefresh);
+        assertTrue(site.awaitHeld(2));
+        MenuItem item = search(activity);
+        assertEquals(Arrays.asList("Paris|5m OFFLINE|EUROPE"), type(item, "par", servers.recyclerView));
+        item.collapseActionView();
+        assertEquals(Arrays.asList("France"), type(showPage(1), "fr", countries.recyclerView));
+        site.letGo();
+    }
+
+    @Test
     public void siteNotAnsweringLeavesListsEmptyAndHidesLoading() throws Exception {
         site.stop();
         start();
