@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,12 +175,7 @@ public class MainActivityTest {
         pull(countries.swipeRefresh);
         assertTrue(site.awaitHeld(4));
         site.letGo();
-        long end = System.currentTimeMillis() + 30000;
-        while (reads[0] < 4) {
-            assertTrue("the reads did not end", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        until(() -> reads[0] == 4);
         // The rows that the lists hold, shown or below the screen's end.
         assertEquals(3, servers.recyclerView.getAdapter().getItemCount());
         assertEquals(2, countries.recyclerView.getAdapter().getItemCount());
@@ -266,13 +262,18 @@ public class MainActivityTest {
 
     /** Runs the main looper until the page's read has ended. */
     static void await(View loading, SwipeRefreshLayout swipe) throws InterruptedException {
+        until(() -> loading.getVisibility() == View.GONE && !swipe.isRefreshing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the reads have ended as the check says. */
+    static void until(BooleanSupplier ended) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (loading.getVisibility() != View.GONE || swipe.isRefreshing()) {
+        while (!ended.getAsBoolean()) {
             assertTrue("the read did not end", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The texts of each row that the list shows, its text views joined by "|". */
