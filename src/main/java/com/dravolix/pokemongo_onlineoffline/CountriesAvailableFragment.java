@@ -73,9 +73,9 @@ public class CountriesAvailableFragment extends Fragment implements SearchView.O
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize widget views
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycleview);
+        recyclerView = view.findViewById(R.id.recycleview);
         loadingLayout = view.findViewById(R.id.loading_layout);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        swipeRefresh = view.findViewById(R.id.swipe);
 
         // Create the adapter
         countryAdapter = new CountryAvailableAdapter(getActivity(),countryNames, countryStatus);

@@ -43,8 +43,8 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
             // to access the context from any ViewHolder instance.
             super(itemView);
 
-            nameTextView = (TextView) itemView.findViewById(R.id.serverCounty);
-            imageView = (ImageView) itemView.findViewById(R.id.serverStatusIc);
+            nameTextView = itemView.findViewById(R.id.serverCounty);
+            imageView = itemView.findViewById(R.id.serverStatusIc);
         }
     }
 

@@ -40,9 +40,9 @@ public class ServerStatusAdapter extends RecyclerView.Adapter<ServerStatusAdapte
 
             rootLayout = itemView.findViewById(R.id.rootview);
 
-            nameTextView = (TextView) itemView.findViewById(R.id.serverCounty);
-            statusTextView = (TextView) itemView.findViewById(R.id.serverStatusLbl);
-            availabilityTextView = (TextView) itemView.findViewById(R.id.serverAvailability);
+            nameTextView = itemView.findViewById(R.id.serverCounty);
+            statusTextView = itemView.findViewById(R.id.serverStatusLbl);
+            availabilityTextView = itemView.findViewById(R.id.serverAvailability);
         }
 
     }

@@ -76,9 +76,9 @@ public class ServerStatusFragment extends Fragment implements SearchView.OnQuery
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize widget views
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycleview);
+        recyclerView = view.findViewById(R.id.recycleview);
         loadingLayout = view.findViewById(R.id.loading_layout);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        swipeRefresh = view.findViewById(R.id.swipe);
 
         // Create the adapter
         serverStatusAdapter = new ServerStatusAdapter(getActivity(),servers);

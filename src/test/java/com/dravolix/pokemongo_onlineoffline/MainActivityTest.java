@@ -84,7 +84,7 @@ public class MainActivityTest {
     @Test
     public void startsOnTwoTitledPages() throws Exception {
         start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Server status", pager.getAdapter().getPageTitle(0));
         assertEquals("Countries available", pager.getAdapter().getPageTitle(1));
@@ -223,7 +223,7 @@ public class MainActivityTest {
         List<Boolean> icons = new ArrayList<>();
         RecyclerView list = countries.recyclerView;
         for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.serverStatusIc);
+            ImageView icon = list.getChildAt(i).findViewById(R.id.serverStatusIc);
             assertTrue(icon.getDrawable() == countries.countryAdapter.icOnline
                     || icon.getDrawable() == countries.countryAdapter.icOffline);
             icons.add(icon.getDrawable() == countries.countryAdapter.icOnline);

@@ -36,7 +36,7 @@ public class ShowApp {
         StandInSite site = new StandInSite(Paths.get("stubs"));
         site.useAsProxy();
         MainActivity activity = MainActivityTest.startApp();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
 
         pager.setCurrentItem(0, false);
         System.out.println("== " + pager.getAdapter().getPageTitle(0));
