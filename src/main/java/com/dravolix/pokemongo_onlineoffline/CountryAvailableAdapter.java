@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailableAdapter.ViewHolder> {
 
-    List<String> nameServers = new ArrayList<String>();
-    List<Boolean> statusServers = new ArrayList<>();
+    List<String> countryNames = new ArrayList<String>();
+    List<Boolean> countryStatus = new ArrayList<>();
     Context context;
 
     IconicsDrawable icOnline;
@@ -49,10 +49,10 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
     }
 
     // Pass in the country names and their availability into the constructor
-    public CountryAvailableAdapter(Context context, List<String> nameServers, List<Boolean> statusServers) {
+    public CountryAvailableAdapter(Context context, List<String> countryNames, List<Boolean> countryStatus) {
         this.context = context;
-        this.nameServers = nameServers;
-        this.statusServers = statusServers;
+        this.countryNames = countryNames;
+        this.countryStatus = countryStatus;
 
         // Both icons are built once per adapter and shared by every row, at 24dp each.
         icOnline = new IconicsDrawable(context)
@@ -72,10 +72,10 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.row_country_available, parent, false);
+        View rowView = inflater.inflate(R.layout.row_country_available, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(rowView);
         return viewHolder;
     }
 
@@ -88,10 +88,10 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
 
         //TODO create a model with flag
         // Set item views based on your views and data model
-        name.setText(nameServers.get(position));
+        name.setText(countryNames.get(position));
 
         // The flag is auto-unboxed, so a null element throws NullPointerException.
-        if (statusServers.get(position)){
+        if (countryStatus.get(position)){
             icStatus.setImageDrawable(icOnline);
         } else {
             icStatus.setImageDrawable(icOffline);
@@ -102,6 +102,6 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
     @Override
     public int getItemCount() {
         // Only the names list sets the row count.
-        return nameServers.size();
+        return countryNames.size();
     }
 }

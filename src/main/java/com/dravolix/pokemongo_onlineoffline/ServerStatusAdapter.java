@@ -61,10 +61,10 @@ public class ServerStatusAdapter extends RecyclerView.Adapter<ServerStatusAdapte
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.row_status_server, parent, false);
+        View rowView = inflater.inflate(R.layout.row_status_server, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(rowView);
         return viewHolder;
     }
 
