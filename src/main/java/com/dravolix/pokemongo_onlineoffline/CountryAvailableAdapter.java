@@ -75,8 +75,7 @@ public class CountryAvailableAdapter extends RecyclerView.Adapter<CountryAvailab
         View rowView = inflater.inflate(R.layout.row_country_available, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(rowView);
-        return viewHolder;
+        return new ViewHolder(rowView);
     }
 
     // Involves populating data into the item through holder

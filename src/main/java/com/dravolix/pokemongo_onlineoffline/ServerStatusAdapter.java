@@ -64,8 +64,7 @@ public class ServerStatusAdapter extends RecyclerView.Adapter<ServerStatusAdapte
         View rowView = inflater.inflate(R.layout.row_status_server, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(rowView);
-        return viewHolder;
+        return new ViewHolder(rowView);
     }
 
     // Involves populating data into the item through holder
@@ -75,7 +74,6 @@ public class ServerStatusAdapter extends RecyclerView.Adapter<ServerStatusAdapte
         TextView name = viewHolder.nameTextView;
         TextView statusLbl = viewHolder.statusTextView;
         TextView availabilityLbl = viewHolder.availabilityTextView;
-        View rootLayout = viewHolder.rootLayout;
 
         //TODO create a model with flag
         // Set item views based on your views and data model
